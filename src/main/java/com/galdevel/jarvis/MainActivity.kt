@@ -104,7 +104,7 @@ class MainActivity : FlutterFragmentActivity() {
                 when (call.method) {
                     "lanzar" -> result.success(
                         AppsBridge.lanzar(
-                            this, call.arguments as? Map<*, *> ?: emptyMap<String, Any>()))
+                            this, call.arguments as? Map<String, Any?> ?: emptyMap()))
                     "contactos" -> result.success(
                         AppsBridge.contactos(this))
                     "apps" -> result.success(
