@@ -117,6 +117,7 @@ class WakeService : Service() {
     when (accion) {
       "jarvis.START" -> {
         cargar()
+        synchronized(anillo) { escritas = 0 } // cada arranque empieza a oír de cero
         running = true; pausado = false
         val nm = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         nm.createNotificationChannel(

@@ -14,13 +14,14 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowContentResolver
 import java.time.Duration
 
 /**
  * Plays the Dart side and the host's part that Robolectric doesn't do alone: launches MainActivity
  * as the launcher does, calls its channels, runs the services and activities it starts, fires due
- * alarms and answers for the device's contacts.
+ * alarms, and answers for the device's microphone and contacts.
  */
 class Dart(launch: Intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)) {
     val app: Context = RuntimeEnvironment.getApplication()
@@ -28,8 +29,21 @@ class Dart(launch: Intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGO
     val contactos = Contactos().also { ShadowContentResolver.registerProviderInternal("com.android.contacts", it) }
     var service: ServiceController<WakeService>? = null
     private var startId = 0
+    /** What the microphone hears: samples per 20 ms read (0: nothing) and their loudness. */
+    @Volatile var samples = 320
+    @Volatile var loudness = 0
 
-    init { idle() }
+    init {
+        ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
+            override fun readInShortArray(a: ShortArray, offset: Int, size: Int, blocking: Boolean): Int {
+                Thread.sleep(20)
+                val n = minOf(samples, size)
+                for (i in 0 until n) a[offset + i] = (if (i % 2 == 0) loudness else -loudness).toShort()
+                return n
+            }
+        })
+        idle()
+    }
 
     fun idle(ms: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 
@@ -69,12 +83,12 @@ class Dart(launch: Intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGO
         }
     }
 
-    /** Moves the clock to the next alarm and fires it; false when none is set. */
+    /** Waits for the next alarm (the app reads the wall clock) and fires it; false when none is set. */
     fun fireNextAlarm(): Boolean {
         val am = shadowOf(app.getSystemService(Context.ALARM_SERVICE) as AlarmManager)
         val alarm = am.scheduledAlarms.minByOrNull { it.triggerAtMs } ?: return false
         val wait = alarm.triggerAtMs - System.currentTimeMillis()
-        if (wait > 0) idle(wait)
+        if (wait > 0) { Thread.sleep(wait); idle(wait) }
         am.fireAlarm(alarm)
         idle()
         return true
