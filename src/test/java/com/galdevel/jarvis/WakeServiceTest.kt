@@ -11,6 +11,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -66,6 +67,16 @@ class WakeServiceTest {
         assertNull(dart.service)
     }
 
+    @Test fun restartedBySystemOnlyWhenEnabled() {
+        configure()
+        WakeService.setEnabled(dart.app, false)
+        val off = Robolectric.buildService(WakeService::class.java, null).create().startCommand(0, 1)
+        assertTrue(shadowOf(off.get()).isStoppedBySelf && !WakeService.running)
+        WakeService.setEnabled(dart.app, true)
+        dart.service = Robolectric.buildService(WakeService::class.java, null).create().startCommand(0, 1)
+        until("listening") { WakeService.stateName == "listening" }
+    }
+
     @Test fun runningSentinelReloadsSettings() {
         configure()
         startAndHear("listening")
@@ -84,7 +95,7 @@ class WakeServiceTest {
         assertFalse(wakeStarted())
         until("recognizing") { WakeService.stateName == "recognizing" }
         hears("¡HÉY, Járvis!", partial = true)
-        hears("hey jarvis pon música")
+        hears("Héy Jarvis, pon música")
         val wake = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
         assertTrue(wake.getBooleanExtra("jarvis_wake", false) && wake.flags and Intent.FLAG_ACTIVITY_NEW_TASK != 0)
         assertFalse(wakeStarted())
