@@ -210,8 +210,10 @@ class WakeService : Service() {
           estado("listening")
           if (!vad || Math.sqrt(suma / n) > nivel) { voz = true; break }
         }
+      } catch (_: IllegalStateException) {
+        // micrófono no disponible (sin permiso u ocupado): no se escucha
       } finally {
-        rec.stop(); rec.release()
+        rec.release()
       }
       // El micrófono queda libre para el reconocedor.
       val yo = Thread.currentThread()
