@@ -3,7 +3,6 @@ package com.galdevel.jarvis
 import android.app.AlarmManager
 import android.content.Context
 import android.media.AudioManager
-import android.speech.tts.TextToSpeech
 import android.speech.tts.Voice
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -31,15 +30,6 @@ class AlarmaVozTest {
     private fun programar(vararg avisos: Map<String, Any?>) =
         dart.call("jarvis/alarma", "programar", mapOf("avisos" to avisos.toList()))
 
-    /** Fires the next alarm and lets the TextToSpeech engine start, as the device's does. */
-    private fun fireAndSpeak(): String? {
-        dart.fireNextAlarm()
-        val tts = ShadowTextToSpeech.getLastTextToSpeechInstance() ?: return null
-        shadowOf(tts).onInitListener.onInit(TextToSpeech.SUCCESS)
-        dart.idle(1500)
-        return shadowOf(tts).lastSpokenText
-    }
-
     @Test fun scheduleAndCancel() {
         val now = System.currentTimeMillis()
         assertEquals(listOf(4), programar(
@@ -63,7 +53,7 @@ class AlarmaVozTest {
         ShadowTextToSpeech.addVoice(voz)
         programar(mapOf("id" to 7, "millis" to System.currentTimeMillis() + 300,
             "texto" to "Tomar la pastilla", "voz" to voz.name, "rate" to 0.5, "pitch" to 1.0))
-        assertEquals("Tomar la pastilla", fireAndSpeak())
+        assertEquals("Tomar la pastilla", dart.fireNextAlarm())
         assertEquals(voz, shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).currentVoice)
         // A one-shot is dropped once it has fired.
         assertNull(AlarmaVoz.buscar(dart.app, 7))
@@ -73,7 +63,7 @@ class AlarmaVozTest {
     @Test fun repeatingReminderIsRearmed() {
         val at = System.currentTimeMillis() + 300
         programar(mapOf("id" to 8, "millis" to at, "texto" to "Caminar", "rep" to "diario"))
-        assertEquals("Caminar", fireAndSpeak())
+        assertEquals("Caminar", dart.fireNextAlarm())
         assertEquals(listOf(at + day), alarms().map { it.triggerAtMs })
     }
 
@@ -81,7 +71,7 @@ class AlarmaVozTest {
         (dart.app.getSystemService(Context.AUDIO_SERVICE) as AudioManager).ringerMode =
             AudioManager.RINGER_MODE_VIBRATE
         programar(mapOf("id" to 9, "millis" to System.currentTimeMillis() + 300, "texto" to "Silencio"))
-        assertNull(fireAndSpeak())
+        assertNull(dart.fireNextAlarm())
         assertNull(AlarmaVoz.buscar(dart.app, 9))
     }
 }

@@ -1,14 +1,19 @@
 package com.galdevel.jarvis
 
 import android.app.AlarmManager
+import android.content.ComponentName
 import android.content.ContentProvider
 import android.content.ContentValues
 import android.content.Context
 import android.content.Intent
+import android.content.IntentFilter
 import android.database.MatrixCursor
 import android.net.Uri
+import android.os.Bundle
 import android.os.Looper
 import android.provider.ContactsContract.CommonDataKinds.Phone
+import android.speech.SpeechRecognizer
+import android.speech.tts.TextToSpeech
 import io.flutter.plugin.common.MethodCall
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -16,6 +21,8 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowContentResolver
+import org.robolectric.shadows.ShadowSpeechRecognizer
+import org.robolectric.shadows.ShadowTextToSpeech
 import java.time.Duration
 
 /**
@@ -83,15 +90,43 @@ class Dart(launch: Intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGO
         }
     }
 
-    /** Waits for the next alarm (the app reads the wall clock) and fires it; false when none is set. */
-    fun fireNextAlarm(): Boolean {
+    /**
+     * Waits for the next alarm (the app reads the wall clock), fires it and starts the
+     * TextToSpeech engine it made, as the device's does; what it spoke, or null.
+     */
+    fun fireNextAlarm(): String? {
         val am = shadowOf(app.getSystemService(Context.ALARM_SERVICE) as AlarmManager)
-        val alarm = am.scheduledAlarms.minByOrNull { it.triggerAtMs } ?: return false
+        val alarm = am.scheduledAlarms.minByOrNull { it.triggerAtMs } ?: return null
         val wait = alarm.triggerAtMs - System.currentTimeMillis()
         if (wait > 0) { Thread.sleep(wait); idle(wait) }
+        val before = ShadowTextToSpeech.getLastTextToSpeechInstance()
         am.fireAlarm(alarm)
         idle()
-        return true
+        val tts = ShadowTextToSpeech.getLastTextToSpeechInstance()
+        if (tts == null || tts === before) return null
+        shadowOf(tts).onInitListener.onInit(TextToSpeech.SUCCESS)
+        idle(1500)
+        return shadowOf(tts).lastSpokenText
+    }
+
+    /** Installs a launcher activity on the device. */
+    fun addApp(c: ComponentName, label: String? = null) {
+        val pm = shadowOf(app.packageManager)
+        pm.addActivityIfNotPresent(c).nonLocalizedLabel = label
+        pm.addIntentFilterForActivity(c, IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
+    }
+
+    /** The recognizer hears text, as a partial or a final result. */
+    fun hears(text: String, partial: Boolean = false) {
+        val b = Bundle().apply { putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, arrayListOf(text)) }
+        val sr = shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer())
+        if (partial) sr.triggerOnPartialResults(b) else sr.triggerOnResults(b)
+    }
+
+    /** Waits, running the main looper, until cond holds; fails naming what was awaited. */
+    fun until(what: String, cond: () -> Boolean) {
+        repeat(300) { idle(); if (cond()) return; Thread.sleep(10) }
+        throw AssertionError(what)
     }
 
     fun stop() {

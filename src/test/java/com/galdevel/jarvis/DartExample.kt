@@ -2,18 +2,11 @@ package com.galdevel.jarvis
 
 import android.content.ComponentName
 import android.content.Intent
-import android.content.IntentFilter
-import android.os.Bundle
-import android.speech.SpeechRecognizer
-import android.speech.tts.TextToSpeech
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowSpeechRecognizer
-import org.robolectric.shadows.ShadowTextToSpeech
 import java.io.File
 
 /**
@@ -37,26 +30,14 @@ class DartExample {
             when (cmd) {
                 "listen" -> dart.listen { println("  event: $it") }
                 "wake" -> dart.activity.newIntent(Intent().putExtra("jarvis_wake", true))
-                "alarm" -> {
-                    dart.fireNextAlarm()
-                    val tts = ShadowTextToSpeech.getLastTextToSpeechInstance()
-                    tts?.let { shadowOf(it).onInitListener.onInit(TextToSpeech.SUCCESS); dart.idle(1500) }
-                    println("  spoken: ${tts?.let { shadowOf(it).lastSpokenText }}")
-                    ShadowTextToSpeech.reset()
-                }
+                "alarm" -> println("  spoken: ${dart.fireNextAlarm()}")
                 "contact" -> dart.contactos.filas += rest.substringBefore("|") to rest.substringAfter("|")
-                "app" -> {
-                    val c = ComponentName(rest.substringBefore(" "), rest.substringBefore(" ") + ".Main")
-                    val pm = shadowOf(dart.app.packageManager)
-                    pm.addActivityIfNotPresent(c).nonLocalizedLabel = rest.substringAfter(" ")
-                    pm.addIntentFilterForActivity(c, IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
-                }
+                "app" -> rest.substringBefore(" ").let { dart.addApp(ComponentName(it, "$it.Main"), rest.substringAfter(" ")) }
                 "say" -> {
                     dart.loudness = 4000
-                    repeat(300) { if (WakeService.stateName != "recognizing") { Thread.sleep(10); dart.idle() } }
+                    dart.until("the sentinel hears a voice") { WakeService.stateName == "recognizing" }
                     dart.loudness = 0
-                    val b = Bundle().apply { putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, arrayListOf(rest)) }
-                    ShadowSpeechRecognizer.getLatestSpeechRecognizer()?.let { shadowOf(it).triggerOnResults(b) }
+                    dart.hears(rest)
                     dart.runActivities()
                 }
                 else -> {

@@ -94,10 +94,8 @@ class MainActivityTest {
         dart = Dart()
         val pm = shadowOf(dart.app.packageManager)
         pm.installPackage(PackageInfo().apply { packageName = "com.notas" })
-        for (c in listOf(ComponentName("com.notas", "com.notas.A"), ComponentName("com.notas", "com.notas.B"))) {
-            pm.addActivityIfNotPresent(c)
-            pm.addIntentFilterForActivity(c, IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
-        }
+        for (c in listOf(ComponentName("com.notas", "com.notas.A"), ComponentName("com.notas", "com.notas.B")))
+            dart.addApp(c)
         val apps = (dart.call("jarvis/apps", "apps") as List<*>)[0] as List<*>
         assertEquals(listOf("com.notas"), apps.map { (it as Map<*, *>)["pkg"] }.filter { it == "com.notas" })
         assertEquals(listOf(true), dart.call("jarvis/apps", "instalada", mapOf("pkg" to "com.notas")))

@@ -1,8 +1,6 @@
 package com.galdevel.jarvis
 
 import android.content.Intent
-import android.os.Bundle
-import android.speech.SpeechRecognizer
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -15,7 +13,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowSpeechRecognizer
 import java.io.File
 import java.util.Calendar
 
@@ -27,24 +24,13 @@ class WakeServiceTest {
     @Before fun start() { dart = Dart() }
     @After fun stop() = dart.stop()
 
-    private fun until(what: String, cond: () -> Boolean) {
-        repeat(300) { dart.idle(); if (cond()) return; Thread.sleep(10) }
-        throw AssertionError(what)
-    }
-
     private fun configure(startMin: Int = 0, endMin: Int = 24 * 60, sensitivity: String = "media", vad: Boolean = true) =
         dart.call("jarvis/wake", "configure", mapOf("phrases" to listOf("hey jarvis", "oye compu"),
             "sensitivity" to sensitivity, "startMin" to startMin, "endMin" to endMin, "vad" to vad))
 
     private fun startAndHear(state: String) {
         assertEquals(listOf(true), dart.call("jarvis/wake", "start"))
-        until(state) { WakeService.stateName == state }
-    }
-
-    private fun hears(text: String, partial: Boolean = false) {
-        val b = Bundle().apply { putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, arrayListOf(text)) }
-        val sr = shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer())
-        if (partial) sr.triggerOnPartialResults(b) else sr.triggerOnResults(b)
+        dart.until(state) { WakeService.stateName == state }
     }
 
     private fun wakeStarted() = generateSequence { shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity }
@@ -60,7 +46,7 @@ class WakeServiceTest {
         assertEquals(listOf("paused"), dart.call("jarvis/wake", "state"))
         assertTrue(WakeService.running)
         dart.call("jarvis/wake", "resume")
-        until("listening") { WakeService.stateName == "listening" }
+        dart.until("listening") { WakeService.stateName == "listening" }
         dart.call("jarvis/wake", "stop")
         assertEquals(listOf(false), dart.call("jarvis/wake", "isRunning"))
         assertEquals(listOf("stopped"), dart.call("jarvis/wake", "state"))
@@ -74,14 +60,14 @@ class WakeServiceTest {
         assertTrue(shadowOf(off.get()).isStoppedBySelf && !WakeService.running)
         WakeService.setEnabled(dart.app, true)
         dart.service = Robolectric.buildService(WakeService::class.java, null).create().startCommand(0, 1)
-        until("listening") { WakeService.stateName == "listening" }
+        dart.until("listening") { WakeService.stateName == "listening" }
     }
 
     @Test fun runningSentinelReloadsSettings() {
         configure()
         startAndHear("listening")
         configure(startMin = (now + 10) % 1440, endMin = (now + 20) % 1440)
-        until("off_hours") { WakeService.stateName == "off_hours" }
+        dart.until("off_hours") { WakeService.stateName == "off_hours" }
     }
 
     @Test fun wakeWordOpensMainActivity() {
@@ -91,11 +77,11 @@ class WakeServiceTest {
         configure()
         dart.loudness = 3000
         startAndHear("recognizing")
-        hears("qué hora es")
+        dart.hears("qué hora es")
         assertFalse(wakeStarted())
-        until("recognizing") { WakeService.stateName == "recognizing" }
-        hears("¡HÉY, Járvis!", partial = true)
-        hears("Héy Jarvis, pon música")
+        dart.until("recognizing") { WakeService.stateName == "recognizing" }
+        dart.hears("¡HÉY, Járvis!", partial = true)
+        dart.hears("Héy Jarvis, pon música")
         val wake = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
         assertTrue(wake.getBooleanExtra("jarvis_wake", false) && wake.flags and Intent.FLAG_ACTIVITY_NEW_TASK != 0)
         assertFalse(wakeStarted())
@@ -130,9 +116,9 @@ class WakeServiceTest {
         configure(startMin = (now + 1430) % 1440, endMin = (now + 1420) % 1440)
         startAndHear("listening") // across midnight, now inside
         configure(startMin = (now + 10) % 1440, endMin = (now + 1430) % 1440)
-        until("off_hours across midnight") { WakeService.stateName == "off_hours" }
+        dart.until("off_hours across midnight") { WakeService.stateName == "off_hours" }
         configure(startMin = (now + 1430) % 1440, endMin = (now + 10) % 1440)
-        until("listening") { WakeService.stateName == "listening" }
+        dart.until("listening") { WakeService.stateName == "listening" }
     }
 
     @Test fun voiceLevelAndVad() {
@@ -142,9 +128,9 @@ class WakeServiceTest {
         Thread.sleep(200)
         assertEquals(listOf("listening"), dart.call("jarvis/wake", "state"))
         configure(sensitivity = "alta")
-        until("recognizing") { WakeService.stateName == "recognizing" }
+        dart.until("recognizing") { WakeService.stateName == "recognizing" }
         dart.loudness = 0
         configure(vad = false)
-        until("recognizing without vad") { WakeService.stateName == "recognizing" }
+        dart.until("recognizing without vad") { WakeService.stateName == "recognizing" }
     }
 }
