@@ -94,6 +94,7 @@ class WakeService : Service() {
   }
 
   private val main = Handler(Looper.getMainLooper())
+  private val nm by lazy { getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager }
   /** El hilo lector vive mientras sea éste; detener() lo suelta. */
   @Volatile private var hilo: Thread? = null
   private var sr: SpeechRecognizer? = null
@@ -119,7 +120,6 @@ class WakeService : Service() {
         cargar()
         synchronized(anillo) { escritas = 0 } // cada arranque empieza a oír de cero
         running = true; pausado = false
-        val nm = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         nm.createNotificationChannel(
           NotificationChannel(CANAL, "Centinela", NotificationManager.IMPORTANCE_LOW))
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
@@ -167,7 +167,7 @@ class WakeService : Service() {
   private fun estado(s: String) {
     if (s == stateName) return
     stateName = s
-    if (running) (getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).notify(NOTIF, notificacion())
+    if (running) nm.notify(NOTIF, notificacion())
     if (diagOn) WakeBridge.emit("diag", mapOf("state" to s))
   }
 
@@ -234,7 +234,7 @@ class WakeService : Service() {
       .putExtra(RecognizerIntent.EXTRA_PARTIAL_RESULTS, true))
   }
 
-  /** Busca una frase de activación en los textos reconocidos; despierta una vez por frase. */
+  /** Busca una frase de activación en los textos reconocidos; despierta una vez por enunciado. */
   private fun revisar(b: Bundle?) {
     val textos = b?.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION).orEmpty()
     for (t in textos) {
