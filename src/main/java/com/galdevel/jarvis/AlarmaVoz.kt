@@ -40,6 +40,9 @@ object AlarmaVoz {
             // Maps are stored as given; the rest of the class expects an Int "id", a Long "millis"
             // and an optional "rep" in each.
             for ((k, v) in a) o.put(k, v)
+            // A monthly entry keeps the day it was set for, as later stored times may be clamped.
+            if (o.optString("rep") == "mensual") o.put("dia", java.util.Calendar.getInstance()
+                .apply { timeInMillis = o.getLong("millis") }.get(java.util.Calendar.DAY_OF_MONTH))
             arr.put(o)
         }
         prefs(ctx).edit().putString(KEY, arr.toString()).apply()
@@ -60,7 +63,7 @@ object AlarmaVoz {
             // 08:00 tomorrow; an expired "no" entry is dropped and never scheduled.
             if (millis <= ahora) {
                 if (rep == "no") { huboRepVencido = true; continue } // vencido y no repite → fuera
-                millis = siguiente(millis, rep, ahora)
+                millis = siguiente(millis, rep, ahora, a.optInt("dia"))
                 a.put("millis", millis)
                 huboRepVencido = true
             }
@@ -99,7 +102,7 @@ object AlarmaVoz {
                 if (rep == "no") continue // único ya disparó → fuera
                 // The next time comes from the stored time, not from now, so the time of day is
                 // kept; other entries are copied unchanged.
-                val nxt = siguiente(a.getLong("millis"), rep, ahora)
+                val nxt = siguiente(a.getLong("millis"), rep, ahora, a.optInt("dia"))
                 a.put("millis", nxt)
                 programar(ctx, id, nxt)
             }
@@ -143,11 +146,12 @@ object AlarmaVoz {
 
     /**
      * Steps base forward one period at a time until it is after ahora; an unknown rep such as "no"
-     * returns base unchanged. Calendar handles month lengths, so one month after January 31 is the
-     * last day of February.
+     * returns base unchanged. "mensual" lands on day dia (0: the day of base), or on the last day of
+     * a shorter month: January 31 goes to February 28, then to March 31.
      */
-    fun siguiente(base: Long, rep: String, ahora: Long): Long {
+    fun siguiente(base: Long, rep: String, ahora: Long, dia: Int = 0): Long {
         val c = java.util.Calendar.getInstance().apply { timeInMillis = base }
+        val d = if (dia > 0) dia else c.get(java.util.Calendar.DAY_OF_MONTH)
         // Tope defensivo: si `base` queda muchos ciclos atrás, un loop ilimitado se cuelga calculando.
         // Tras 800 iteraciones se corta y se devuelve la fecha alcanzada en vez de bloquear.
         var guard = 0
@@ -158,7 +162,10 @@ object AlarmaVoz {
             when (rep) {
                 "diario" -> c.add(java.util.Calendar.DAY_OF_YEAR, 1)
                 "semanal" -> c.add(java.util.Calendar.DAY_OF_YEAR, 7)
-                "mensual" -> c.add(java.util.Calendar.MONTH, 1)
+                "mensual" -> {
+                    c.set(java.util.Calendar.DAY_OF_MONTH, 1); c.add(java.util.Calendar.MONTH, 1)
+                    c.set(java.util.Calendar.DAY_OF_MONTH, minOf(d, c.getActualMaximum(java.util.Calendar.DAY_OF_MONTH)))
+                }
                 else -> return base
             }
         }

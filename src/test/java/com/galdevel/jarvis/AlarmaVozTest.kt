@@ -14,6 +14,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowTextToSpeech
+import java.util.Calendar
 import java.util.Locale
 
 @RunWith(RobolectricTestRunner::class)
@@ -46,6 +47,14 @@ class AlarmaVozTest {
         assertEquals(listOf(true), dart.call("jarvis/alarma", "cancelar"))
         assertTrue(alarms().isEmpty())
         assertNull(AlarmaVoz.buscar(dart.app, 1))
+    }
+
+    @Test fun monthlyKeepsItsDay() {
+        // Set for a January 31 two years back: it lands on the last day of its month, not on the 28th.
+        val c = Calendar.getInstance().apply { add(Calendar.YEAR, -2); set(Calendar.MONTH, 0); set(Calendar.DAY_OF_MONTH, 31) }
+        programar(mapOf("id" to 5, "millis" to c.timeInMillis, "texto" to "Pagar", "rep" to "mensual"))
+        c.timeInMillis = alarms().single().triggerAtMs
+        assertEquals(c.getActualMaximum(Calendar.DAY_OF_MONTH), c.get(Calendar.DAY_OF_MONTH))
     }
 
     @Test fun reminderSpeaksWithItsVoice() {
