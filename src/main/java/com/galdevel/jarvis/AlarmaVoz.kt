@@ -149,7 +149,7 @@ object AlarmaVoz {
      * returns base unchanged. "mensual" lands on day dia (0: the day of base), or on the last day of
      * a shorter month: January 31 goes to February 28, then to March 31.
      */
-    fun siguiente(base: Long, rep: String, ahora: Long, dia: Int = 0): Long {
+    fun siguiente(base: Long, rep: String, ahora: Long, dia: Int): Long {
         val c = java.util.Calendar.getInstance().apply { timeInMillis = base }
         val d = if (dia > 0) dia else c.get(java.util.Calendar.DAY_OF_MONTH)
         // Tope defensivo: si `base` queda muchos ciclos atrás, un loop ilimitado se cuelga calculando.
