@@ -54,7 +54,7 @@ object AlarmaVoz {
         val arr = leer(ctx)
         val ahora = System.currentTimeMillis()
         val nuevo = JSONArray()
-        var huboRepVencido = false
+        var huboVencido = false
         for (i in 0 until arr.length()) {
             val a = arr.getJSONObject(i)
             var millis = a.getLong("millis")
@@ -62,17 +62,17 @@ object AlarmaVoz {
             // Example: a "diario" entry for 08:00 yesterday, checked at 09:00 today, is moved to
             // 08:00 tomorrow; an expired "no" entry is dropped and never scheduled.
             if (millis <= ahora) {
-                if (rep == "no") { huboRepVencido = true; continue } // vencido y no repite → fuera
+                if (rep == "no") { huboVencido = true; continue } // vencido y no repite → fuera
                 millis = siguiente(millis, rep, ahora, a.optInt("dia"))
                 a.put("millis", millis)
-                huboRepVencido = true
+                huboVencido = true
             }
             nuevo.put(a)
             programar(ctx, a.getInt("id"), millis)
         }
         // Storage is rewritten only when some entry was expired; otherwise the stored list already
         // matches what was scheduled.
-        if (huboRepVencido) prefs(ctx).edit().putString(KEY, nuevo.toString()).apply()
+        if (huboVencido) prefs(ctx).edit().putString(KEY, nuevo.toString()).apply()
     }
 
     fun cancelarTodas(ctx: Context) {
@@ -117,10 +117,10 @@ object AlarmaVoz {
         // Preferimos la alarma exacta. En Android 12+ exige el permiso SCHEDULE_EXACT_ALARM;
         // canScheduleExactAlarms() lo comprueba antes. Si no hay permiso o falla, degradamos a
         // inexacto: nunca crash.
-        val oKit = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
+        val desdeAndroid12 = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
         // canScheduleExactAlarms exists only from Android 12, so older versions go straight to the
         // exact call.
-        if (!oKit || am.canScheduleExactAlarms()) {
+        if (!desdeAndroid12 || am.canScheduleExactAlarms()) {
             try {
                 am.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, millis, pi); return
             } catch (_: SecurityException) { /* cae al siguiente nivel */ }
