@@ -14,6 +14,7 @@ import android.content.SharedPreferences
 import android.os.Build
 import org.json.JSONArray
 import org.json.JSONObject
+import java.util.Calendar
 
 /**
  * Avisos alarma-voz de Jarvis. Guarda los avisos en SharedPreferences y los programa en
@@ -41,8 +42,8 @@ object AlarmaVoz {
             // and an optional "rep" in each.
             for ((k, v) in a) o.put(k, v)
             // A monthly entry keeps the day it was set for, as later stored times may be clamped.
-            if (o.optString("rep") == "mensual") o.put("dia", java.util.Calendar.getInstance()
-                .apply { timeInMillis = o.getLong("millis") }.get(java.util.Calendar.DAY_OF_MONTH))
+            if (o.optString("rep") == "mensual") o.put("dia", Calendar.getInstance()
+                .apply { timeInMillis = o.getLong("millis") }.get(Calendar.DAY_OF_MONTH))
             arr.put(o)
         }
         prefs(ctx).edit().putString(KEY, arr.toString()).apply()
@@ -150,8 +151,8 @@ object AlarmaVoz {
      * a shorter month: January 31 goes to February 28, then to March 31.
      */
     fun siguiente(base: Long, rep: String, ahora: Long, dia: Int): Long {
-        val c = java.util.Calendar.getInstance().apply { timeInMillis = base }
-        val d = if (dia > 0) dia else c.get(java.util.Calendar.DAY_OF_MONTH)
+        val c = Calendar.getInstance().apply { timeInMillis = base }
+        val d = if (dia > 0) dia else c.get(Calendar.DAY_OF_MONTH)
         // Tope defensivo: si `base` queda muchos ciclos atrás, un loop ilimitado se cuelga calculando.
         // Tras 800 iteraciones se corta y se devuelve la fecha alcanzada en vez de bloquear.
         var guard = 0
@@ -160,11 +161,11 @@ object AlarmaVoz {
             // still in the past.
             if (guard++ >= 800) break
             when (rep) {
-                "diario" -> c.add(java.util.Calendar.DAY_OF_YEAR, 1)
-                "semanal" -> c.add(java.util.Calendar.DAY_OF_YEAR, 7)
+                "diario" -> c.add(Calendar.DAY_OF_YEAR, 1)
+                "semanal" -> c.add(Calendar.DAY_OF_YEAR, 7)
                 "mensual" -> {
-                    c.set(java.util.Calendar.DAY_OF_MONTH, 1); c.add(java.util.Calendar.MONTH, 1)
-                    c.set(java.util.Calendar.DAY_OF_MONTH, minOf(d, c.getActualMaximum(java.util.Calendar.DAY_OF_MONTH)))
+                    c.set(Calendar.DAY_OF_MONTH, 1); c.add(Calendar.MONTH, 1)
+                    c.set(Calendar.DAY_OF_MONTH, minOf(d, c.getActualMaximum(Calendar.DAY_OF_MONTH)))
                 }
                 else -> return base
             }

@@ -195,19 +195,19 @@ class MainActivity : FlutterFragmentActivity() {
                 }
                 "canDrawOverlays" -> result.success(Settings.canDrawOverlays(this))
                 "openOverlaySettings" -> {
-                    startActivity(Intent(android.provider.Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
+                    startActivity(Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
                         Uri.parse("package:$packageName")))
                     result.success(true)
                 }
                 "openAppSettings" -> {
-                    startActivity(Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
+                    startActivity(Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
                         Uri.parse("package:$packageName")))
                     result.success(true)
                 }
                 "installApk" -> {
                     // OTA: instalar el APK descargado (PackageInstaller vía intent).
                     val path = call.argument<String>("path")
-                    val apk = path?.let { java.io.File(it) }
+                    val apk = path?.let { File(it) }
                     // A null path and a path to a file that does not exist give the same error.
                     if (apk == null || !apk.exists()) {
                         result.error("sin_archivo", "No se encontró el APK descargado", null)
