@@ -72,13 +72,13 @@ class AlarmaVozReceiver : BroadcastReceiver() {
         } catch (_: Exception) { /* voz no instalable → deja el default */ }
       }
       // rate del usuario 0.25–1.0 (0.5 = normal) → speechRate 1.0 normal.
-      t.setSpeechRate(((aviso.optDouble("rate", 0.5).toFloat()).coerceIn(0.25f, 1.0f)) * 2f)
+      t.setSpeechRate(aviso.optDouble("rate", 0.5).toFloat().coerceIn(0.25f, 1.0f) * 2f)
       t.setPitch(aviso.optDouble("pitch", 1.0).toFloat().coerceIn(0.5f, 2f))
       t.setAudioAttributes(AudioAttributes.Builder()
         .setUsage(AudioAttributes.USAGE_NOTIFICATION_EVENT)
         .setContentType(AudioAttributes.CONTENT_TYPE_SPEECH)
         .build())
-      t.setOnUtteranceProgressListener(AlarmaVozListener(main, { terminar() }))
+      t.setOnUtteranceProgressListener(AlarmaVozListener(main) { terminar() })
       main.postDelayed({
         // The flag check skips speaking if the 9 s cap already closed everything during the 1.5 s
         // wait.
